@@ -26,6 +26,7 @@ public final class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
+        public static final int DEVELOPER_ERROR = 5;
         public static final int ERROR = 6;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
@@ -187,13 +188,15 @@ public final class BillingClient {
         mainHandler.post(() -> listener.onQueryPurchasesResponse(result, purchases));
     }
 
+    /** A purchase is acknowledged once: a second acknowledgement is a developer error. */
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         Purchase held = heldPurchases.stream()
                 .filter(purchase -> purchase.getPurchaseToken().equals(params.purchaseToken))
                 .findFirst().orElse(null);
+        int responseCode = held == null ? BillingResponseCode.ITEM_NOT_OWNED
+                : held.isAcknowledged() ? BillingResponseCode.DEVELOPER_ERROR : BillingResponseCode.OK;
         if (held != null) held.acknowledge();
-        BillingResult result = new BillingResult(held != null
-                ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
+        BillingResult result = new BillingResult(responseCode);
         mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(result));
     }
 }

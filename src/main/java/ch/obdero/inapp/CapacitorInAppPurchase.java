@@ -262,11 +262,10 @@ public class CapacitorInAppPurchase extends Plugin implements PurchasesUpdatedLi
                     public void onSkuDetailsResponse(
                             BillingResult billingResult,
                             List<SkuDetails> details) {
-                        // Same rule as the ProductDetails path, but this rejection carries no
-                        // error code.
+                        // Same rule as the ProductDetails path.
                         if (details==null) {
                             logError("CapacitorInAppPurchase onSkuDetailsResponse billingResult:" + billingResult.getResponseCode() + " details.size:" + sizeOfNullableList(details));
-                            call.reject("Error " + billingResult.getResponseCode() + " while requesting products");
+                            call.reject("Error " + billingResult.getResponseCode() + " while requesting products", BILLING_ERROR_CODE_WHILE_REQUESTING_PRODUCTS);
                             return;
                         }
                         // Process the result.
