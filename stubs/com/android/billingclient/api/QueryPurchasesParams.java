@@ -2,27 +2,19 @@
 // serves: only what CapacitorInAppPurchase calls. See BillingClient.
 package com.android.billingclient.api;
 
+/** The stand-in holds one-time purchases only, so the product type asks for nothing more. */
 public final class QueryPurchasesParams {
-    final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private String productType;
-
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }

@@ -55,6 +55,13 @@ public class CapacitorInAppPurchaseTest {
         return ids;
     }
 
+    private static JSONObject product(JSONArray products, String productId) throws Exception {
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("productId").equals(productId)) return products.getJSONObject(i);
+        }
+        throw new AssertionError(productId + " not in " + products);
+    }
+
     private static JSONObject requestProducts(WebSide web) throws Exception {
         return web.call(PLUGIN, "requestProducts", "{}");
     }
@@ -88,7 +95,7 @@ public class CapacitorInAppPurchaseTest {
         WebSide web = startWithSetup();
         JSONArray products = data(requestProducts(web)).getJSONArray("products");
         assertEquals(List.of("a", "b"), productIds(products));
-        JSONObject b = products.getJSONObject(products.getJSONObject(0).getString("productId").equals("b") ? 0 : 1);
+        JSONObject b = product(products, "b");
         assertEquals("Theory B", b.getString("name"));
         assertEquals(4990000L, b.getLong("price"));
         assertEquals("CHF 4.99", b.getString("localizedPrice"));
@@ -105,9 +112,11 @@ public class CapacitorInAppPurchaseTest {
         assertEquals("08", error(buy(web, "a")).getString("code"));
         JSONArray products = data(requestProducts(web)).getJSONArray("products");
         assertEquals(List.of("a", "b"), productIds(products));
-        JSONObject first = products.getJSONObject(0);
-        assertEquals(first.getString("productId").equals("a") ? "CHF 1.99" : "CHF 4.99", first.getString("localizedPrice"));
-        assertEquals("", first.getString("localizedIntroPrice"));
+        JSONObject a = product(products, "a");
+        assertEquals("Theory A", a.getString("name"));
+        assertEquals(1990000L, a.getLong("price"));
+        assertEquals("CHF 1.99", a.getString("localizedPrice"));
+        assertEquals("", a.getString("localizedIntroPrice"));
 
         BillingClient.setNextFlowOutcome(BillingResponseCode.OK, purchase("t1", PurchaseState.PURCHASED, false, "a"));
         JSONObject bought = data(buy(web, "a"));
