@@ -55,9 +55,17 @@ public class CapacitorInAppPurchaseTest {
         return ids;
     }
 
-    private static JSONObject product(JSONArray products, String productId) throws Exception {
+    private static void assertProduct(JSONArray products, String productId, String name, long price,
+            String localizedPrice, String localizedIntroPrice) throws Exception {
         for (int i = 0; i < products.length(); i++) {
-            if (products.getJSONObject(i).getString("productId").equals(productId)) return products.getJSONObject(i);
+            JSONObject product = products.getJSONObject(i);
+            if (product.getString("productId").equals(productId)) {
+                assertEquals(name, product.getString("name"));
+                assertEquals(price, product.getLong("price"));
+                assertEquals(localizedPrice, product.getString("localizedPrice"));
+                assertEquals(localizedIntroPrice, product.getString("localizedIntroPrice"));
+                return;
+            }
         }
         throw new AssertionError(productId + " not in " + products);
     }
@@ -95,11 +103,7 @@ public class CapacitorInAppPurchaseTest {
         WebSide web = startWithSetup();
         JSONArray products = data(requestProducts(web)).getJSONArray("products");
         assertEquals(List.of("a", "b"), productIds(products));
-        JSONObject b = product(products, "b");
-        assertEquals("Theory B", b.getString("name"));
-        assertEquals(4990000L, b.getLong("price"));
-        assertEquals("CHF 4.99", b.getString("localizedPrice"));
-        assertEquals("CHF 4.99", b.getString("localizedIntroPrice"));
+        assertProduct(products, "b", "Theory B", 4990000L, "CHF 4.99", "CHF 4.99");
 
         BillingClient.setQueryResponseCode(BillingResponseCode.ERROR);
         assertEquals("06", error(requestProducts(web)).getString("code"));
@@ -112,11 +116,7 @@ public class CapacitorInAppPurchaseTest {
         assertEquals("08", error(buy(web, "a")).getString("code"));
         JSONArray products = data(requestProducts(web)).getJSONArray("products");
         assertEquals(List.of("a", "b"), productIds(products));
-        JSONObject a = product(products, "a");
-        assertEquals("Theory A", a.getString("name"));
-        assertEquals(1990000L, a.getLong("price"));
-        assertEquals("CHF 1.99", a.getString("localizedPrice"));
-        assertEquals("", a.getString("localizedIntroPrice"));
+        assertProduct(products, "a", "Theory A", 1990000L, "CHF 1.99", "");
 
         BillingClient.setNextFlowOutcome(BillingResponseCode.OK, purchase("t1", PurchaseState.PURCHASED, false, "a"));
         JSONObject bought = data(buy(web, "a"));
