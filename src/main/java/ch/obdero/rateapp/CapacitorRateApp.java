@@ -69,9 +69,8 @@ public class CapacitorRateApp extends Plugin {
                     flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            // The flow has finished; no matter the result, we continue our app flow.
+                            // The flow has finished; the success and failure listeners settle the call.
                             Log.i("RateApp", "Request review flow finished");
-                            call.resolve();
                         }
                     });
                     flow.addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -88,8 +87,7 @@ public class CapacitorRateApp extends Plugin {
                         }
                     });
                 } else {
-                    // The review info request failed.
-                    call.reject("Request review task Failed");
+                    // The review info request failed; the failure listener above has rejected the call.
                 }
             }
         });

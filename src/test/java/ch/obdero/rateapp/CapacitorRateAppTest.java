@@ -18,8 +18,6 @@ import android.util.Base64;
 
 import com.ixtatec.autotheorie.WebSide;
 
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +54,8 @@ public class CapacitorRateAppTest {
     @Test
     public void requestReviewRejectsWithoutThePlayStoreApp() throws Exception {
         WebSide web = WebSide.start();
-        List<JSONObject> replies = web.repliesTo(web.send(PLUGIN, "requestReview", "{}"));
-        assertEquals("Request review failed", error(replies.get(0)).getString("message"));
+        // One rejection: the call is settled once.
+        assertEquals("Request review failed", error(web.call(PLUGIN, "requestReview", "{}")).getString("message"));
     }
 
     @Test
