@@ -93,7 +93,7 @@ public class CapacitorInAppPurchase extends Plugin implements PurchasesUpdatedLi
      * Counted down once per connection attempt; waitInitFinished blocks on it until
      * onBillingSetupFinished runs.
      */
-    private CountDownLatch initialzedLatch = new CountDownLatch(1);
+    private CountDownLatch initializedLatch = new CountDownLatch(1);
 
     /**
      * Pending purchases are enabled so slow payment methods reach onPurchasesUpdated in the
@@ -111,7 +111,7 @@ public class CapacitorInAppPurchase extends Plugin implements PurchasesUpdatedLi
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        initialzedLatch.countDown(); // lock to wait for start up
+        initializedLatch.countDown(); // lock to wait for start up
 
         this.initializationResponseCode = billingResult.getResponseCode();
         logInfo("CapacitorInAppPurchase onBillingSetupFinished responseCode=" + initializationResponseCode);
@@ -133,7 +133,7 @@ public class CapacitorInAppPurchase extends Plugin implements PurchasesUpdatedLi
     public void onBillingServiceDisconnected() {
         logInfo("CapacitorInAppPurchase onBillingServiceDisconnected");
         // A fresh latch makes calls that start later wait for the reconnect result.
-        initialzedLatch = new CountDownLatch(1); // lock for restart
+        initializedLatch = new CountDownLatch(1); // lock for restart
         this.billingClient.startConnection(this); // always try to reconnect
     }
 
@@ -143,7 +143,7 @@ public class CapacitorInAppPurchase extends Plugin implements PurchasesUpdatedLi
      */
     private boolean waitInitFinished(PluginCall call) {
         try {
-            initialzedLatch.await(3, TimeUnit.SECONDS);
+            initializedLatch.await(3, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             call.reject("Timeout while initializing billing client", BILLING_ERROR_CODE_TIMEOUT_WHILE_INITIALISING);
             return true;
@@ -392,7 +392,7 @@ public class CapacitorInAppPurchase extends Plugin implements PurchasesUpdatedLi
                             if (this.purchaseContainsKnownProductId(purchase)) {
                                 logDebug("CapacitorInAppPurchase restorePurchases add:" + this.getFirstKnownProductId(purchase));
                                 retProductsArray.put(purchaseToJSObject(purchase));
-                                ackknowledgeIfNeeded(purchase);
+                                acknowledgeIfNeeded(purchase);
                             }
                         }
                     }
@@ -510,7 +510,7 @@ public class CapacitorInAppPurchase extends Plugin implements PurchasesUpdatedLi
                 // several purchases or no pending call: report via event
                 this.notifyListeners("productPurchasedEvent", ret);
             }
-            ackknowledgeIfNeeded(purchase);
+            acknowledgeIfNeeded(purchase);
 
         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             logInfo("CapacitorInAppPurchase handlePurchase purchase pending, purchase = " + purchase.toString());
@@ -520,7 +520,7 @@ public class CapacitorInAppPurchase extends Plugin implements PurchasesUpdatedLi
         }
     }
 
-    private void ackknowledgeIfNeeded(Purchase purchase) {
+    private void acknowledgeIfNeeded(Purchase purchase) {
         // Skipping acknowledged purchases avoids repeat acknowledgements when restorePurchases
         // reports the same purchase again.
         if (purchase.isAcknowledged()) return;

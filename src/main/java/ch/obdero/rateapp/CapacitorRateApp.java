@@ -36,8 +36,8 @@ public class CapacitorRateApp extends Plugin {
     @PluginMethod
     public void openAppstoreForPremiumVersion(final PluginCall call) {
         // Opens the store page of this fixed package, not of the running app.
-        Intent playstorIntent = findPlaystore("com.example.premiumapp");
-        getContext().startActivity(playstorIntent);
+        Intent playStoreIntent = findPlaystore("com.example.premiumapp");
+        getContext().startActivity(playStoreIntent);
         // Resolves as soon as the activity is started, so the result never says whether the store
         // page was actually shown.
         call.resolve();
