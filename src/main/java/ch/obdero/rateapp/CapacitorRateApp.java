@@ -139,13 +139,12 @@ public class CapacitorRateApp extends Plugin {
      */
     private void convertBitmapToBase64(Bitmap bitmap, final int originalwidth, final int originalheight, final PluginCall call) {
         try {
-            ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos2)) {
-                byte[] byteArray2 = baos2.toByteArray();
-                int base64Flag = Base64.NO_WRAP;
-                byte[] base64Data2 = Base64.encode(byteArray2, base64Flag);
-                String jpg = new String(base64Data2);
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos)) {
+                byte[] byteArray = baos.toByteArray();
+                byte[] base64Data = Base64.encode(byteArray, Base64.NO_WRAP);
+                String jpg = new String(base64Data);
                 call.success(new JSObjectBuilder().put("originalWidth", originalwidth).put("originalHeight", originalheight).put("image", jpg).build());
             }
         } catch (Exception ex) {
@@ -158,14 +157,14 @@ public class CapacitorRateApp extends Plugin {
      */
     private Bitmap resize(Bitmap image, int maxWidth, int maxHeight){
         // Calculates the new height and width depending on preferred max
-        float bitmapRatio = (float)image.getWidth() / (float) image.getHeight();
-        float maxRatio = (float) maxWidth / (float) maxHeight;
+        float bitmapRatio = (float) image.getWidth() / image.getHeight();
+        float maxRatio = (float) maxWidth / maxHeight;
         int finalWidth = maxWidth, finalHeight = maxHeight;
         // A box relatively wider than the image means height is the limit; otherwise width is.
         if (maxRatio > bitmapRatio) {
-            finalWidth = (int) ((float)maxHeight * bitmapRatio);
+            finalWidth = (int) (maxHeight * bitmapRatio);
         } else {
-            finalHeight = (int) ((float)maxWidth / (float)bitmapRatio);
+            finalHeight = (int) (maxWidth / bitmapRatio);
         }
         return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
     }
